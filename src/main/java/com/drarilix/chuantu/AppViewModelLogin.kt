@@ -1,0 +1,8 @@
+/*
+ * Private callable object with no parameters; invoking it performs no action and returns Unit.
+ */
+package com.drarilix.chuantu
+
+private object AppViewModelLogin : () -> Unit {
+    override fun invoke() {}
+}
