@@ -202,7 +202,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             chapterNo = ch.no,
             chapterTitle = ch.title,
             paragraphs = pgs,
-            toc = content.chapters,
+            chapters = content.chapters,
             hasPrev = content.prevNo(ch.no) != null,
             hasNext = content.nextNo(ch.no) != null,
         )

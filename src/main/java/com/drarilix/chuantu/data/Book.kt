@@ -30,12 +30,12 @@ data class Book(
     /**
      * 获取标签列表（tags 为 null 时返回空列表）
      */
-    fun getTagList(): List<String> = tags ?: emptyList()
+    val tagList: List<String> get() = tags ?: emptyList()
 
     /**
      * 获取格式化的字数文本（如"127.0 万字"）
      */
-    fun getWordsText(): String {
+    val wordsText: String get() {
         // Counts of 10000 or more are shown in units of 万 with one decimal place; for example,
         // 15000 becomes 1.5 万字, while 9999 stays 9999 字.
         return if (totalWords >= 10000) {
@@ -46,4 +46,7 @@ data class Book(
             "${totalWords} 字"
         }
     }
+
+    /** 目录里的分类标签：分类，没有分类时取第一个标签。 */
+    val tag: String get() = category ?: tagList.firstOrNull().orEmpty()
 }

@@ -37,4 +37,8 @@ data class BookContent(
      */
     fun nextNo(no: Int): Int? = chapters.firstOrNull { it.no > no }?.no
     fun prevNo(no: Int): Int? = chapters.lastOrNull { it.no < no }?.no
+
+    /** 正文来源给出的分类标签，取法同 Book.tag。 */
+    val sourceTag: String get() = category ?: tags?.firstOrNull().orEmpty()
+    val summary: String get() = description ?: subtitle.orEmpty()
 }

@@ -36,7 +36,7 @@ import com.drarilix.chuantu.ui.theme.inkSoft
 import com.drarilix.chuantu.ui.theme.moss
 
 // Stateless composable lambdas shared by the screens, one holder per screen.
-internal object ComposableSingletons {
+internal object ScreenComposables {
     /**
      * Navigation and action icons for the book detail screen. The text passed to each Icon is its
      * accessibility description ("back" and "listen").
@@ -101,7 +101,7 @@ internal object ComposableSingletons {
          * object is built, so the order of the two fields does not matter.
          */
         internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
-            SectionHeader("编辑推荐", ComposableSingletons.HomeScreenKt.`lambda-3`)
+            SectionHeader("编辑推荐", ScreenComposables.HomeScreenKt.`lambda-3`)
         }
     }
 

@@ -23,9 +23,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -46,10 +50,13 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drarilix.chuantu.AppViewModel
 import com.drarilix.chuantu.data.Book
+import com.drarilix.chuantu.data.Library
 import com.drarilix.chuantu.ui.components.BookCover
 import com.drarilix.chuantu.ui.theme.brand
 import com.drarilix.chuantu.ui.theme.cardWhite
+import com.drarilix.chuantu.ui.theme.ink
 import com.drarilix.chuantu.ui.theme.inkSoft
+import com.drarilix.chuantu.ui.theme.line
 import com.drarilix.chuantu.ui.theme.parseColor
 
 /** 书库 */
@@ -65,7 +72,7 @@ fun HomeScreen(vm: AppViewModel, onOpenBook: (String) -> Unit) {
     // "全部" means no category filter; it must match the first entry of categories and the check in
     // the filter below.
     var category by rememberSaveable { mutableStateOf("全部") }
-    var sort by rememberSaveable { mutableStateOf("默认") }      // ↕ 排序：默认 / 热度 / 最新 / 字数
+    var sort by rememberSaveable { mutableStateOf("推荐") }      // ↕ 排序：推荐 / 字数 / 热度 / 最新
 
     // Null and blank categories are dropped and duplicates removed in first-seen order, e.g. A,
     // null, B, A, " " gives [全部, A, B].
@@ -82,7 +89,7 @@ fun HomeScreen(vm: AppViewModel, onOpenBook: (String) -> Unit) {
                     b.tagList.any { it.contains(query.trim(), ignoreCase = true) } ||
                     (b.description ?: "").contains(query.trim(), ignoreCase = true))
         }
-        // sortedByDescending is stable, so ties keep their filtered order; "默认" and any other
+        // sortedByDescending is stable, so ties keep their filtered order; "推荐" and any other
         // value fall through and leave the filtered order unchanged.
         when (sort) {
             "热度" -> list = list.sortedByDescending { readersNumber(it.readers) }   // readers 可能带「万」，统一折算成数字排
@@ -128,7 +135,7 @@ fun HomeScreen(vm: AppViewModel, onOpenBook: (String) -> Unit) {
         // —— 作品列表 ——
         if (books.isEmpty()) {
             // The callback clears only the query; the selected category stays as it was.
-            item { EmptyState { query = "" } }
+            item { EmptyState(query) { query = "" } }
         } else {
             // Keying items by id lets item state follow a book when the order changes; ids must be
             // unique, because LazyColumn throws on duplicate keys.
@@ -138,6 +145,45 @@ fun HomeScreen(vm: AppViewModel, onOpenBook: (String) -> Unit) {
 }
 
 // ———————————————— 子组件 ————————————————
+
+/** 站名、口号与书库总量。 */
+@Composable
+private fun Header(library: Library) {
+    Column(Modifier.fillMaxWidth().padding(start = 16.dp, top = 18.dp, end = 16.dp, bottom = 4.dp)) {
+        Text(library.siteName, color = ink, style = MaterialTheme.typography.headlineMedium)
+        Spacer(Modifier.height(4.dp))
+        Text(library.slogan, color = inkSoft, fontSize = 13.sp)
+        Spacer(Modifier.height(2.dp))
+        Text(
+            "共 ${library.totalBooks} 部作品 · ${"%.1f".format(library.totalWords / 10000f)} 万字",
+            color = inkSoft,
+            fontSize = 12.sp,
+        )
+    }
+}
+
+@Composable
+private fun SearchBar(query: String, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = query,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
+        placeholder = ScreenComposables.HomeScreenKt.`lambda-1`,
+        leadingIcon = ScreenComposables.HomeScreenKt.`lambda-2`,
+        singleLine = true,
+        shape = RoundedCornerShape(50),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedBorderColor = brand.copy(alpha = 0.45f),
+            unfocusedBorderColor = line,
+            focusedContainerColor = cardWhite,
+            unfocusedContainerColor = cardWhite,
+            cursorColor = brand,
+        ),
+    )
+}
+
+@Composable
+private fun LazyItemScope.FeaturedTitle() = ScreenComposables.HomeScreenKt.`lambda-4`(this)
 
 private fun readersNumber(text: String?): Float {
     // Trailing 万 marks are stripped and the number is scaled by 10,000: "1.2万" gives 12000, "8500"
@@ -155,7 +201,7 @@ private fun readersNumber(text: String?): Float {
  * clickable so the padded area is tappable.
  */
 @Composable
-private fun CategoryChip(text: String, selected: Boolean, onClick: () -> Unit) {
+internal fun CategoryChip(text: String, selected: Boolean, onClick: () -> Unit) {
     Text(
         text,
         modifier = Modifier
@@ -169,7 +215,7 @@ private fun CategoryChip(text: String, selected: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun FeatureCard(book: Book, onClick: () -> Unit) {
+internal fun FeatureCard(book: Book, onClick: () -> Unit) {
     // Fixed green colours are passed to parseColor as the fallbacks for the gradient ends.
     val from = parseColor(book.coverFrom, Color(0xFF2EB67D))
     val to = parseColor(book.coverTo, Color(0xFF16855A))

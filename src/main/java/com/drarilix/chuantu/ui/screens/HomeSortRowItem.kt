@@ -1,8 +1,7 @@
 /*
  * Draws the home list's sort bar as one lazy-list item, with four sort labels on the left and the
- * count of visible books on the right. Each label is highlighted by comparing it with
- * selectedSort(sortState). Each label's click goes to a SortOptionClick built from that label and
- * the same sortState.
+ * count of visible books on the right. The label equal to sort is highlighted, and a label's
+ * click hands that label to onSelect.
  */
 package com.drarilix.chuantu.ui.screens
 
@@ -12,11 +11,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -27,35 +23,29 @@ import com.drarilix.chuantu.data.Book
 import com.drarilix.chuantu.ui.theme.brand
 import com.drarilix.chuantu.ui.theme.inkSoft
 
-private class HomeSortRowItem(
-    private val visible: List<Book>,
-    private val sortState: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun LazyItemScope.invoke() {
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 16.dp, vertical = 10.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.Start,
-        ) {
-            listOf("推荐", "字数", "热度", "最新").forEach { item ->
-                val sortClick = remember(sortState, item) { SortOptionClick(item, sortState) }
-                Text(
-                    item,
-                    modifier = Modifier
-                        .padding(end = 16.dp)
-                        .clickable(onClick = sortClick),
-                    color = if (selectedSort(sortState) == item) brand else inkSoft,
-                    fontSize = 13.sp,
-                    fontWeight = if (selectedSort(sortState) == item) FontWeight.SemiBold else FontWeight.Normal,
-                )
-            }
-            // Takes all leftover width, which pushes the count to the row's right edge.
-            Spacer(Modifier.weight(1f))
-            // Shows the size of visible, so 3 books gives "3 本".
-            Text("${visible.size} 本", color = inkSoft, fontSize = 12.sp)
+@Composable
+internal fun SortRow(visible: List<Book>, sort: String, onSelect: (String) -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+    ) {
+        listOf("推荐", "字数", "热度", "最新").forEach { item ->
+            Text(
+                item,
+                modifier = Modifier
+                    .padding(end = 16.dp)
+                    .clickable { onSelect(item) },
+                color = if (sort == item) brand else inkSoft,
+                fontSize = 13.sp,
+                fontWeight = if (sort == item) FontWeight.SemiBold else FontWeight.Normal,
+            )
         }
+        // Takes all leftover width, which pushes the count to the row's right edge.
+        Spacer(Modifier.weight(1f))
+        // Shows the size of visible, so 3 books gives "3 本".
+        Text("${visible.size} 本", color = inkSoft, fontSize = 12.sp)
     }
 }

@@ -262,7 +262,7 @@ fun MineScreen(vm: AppViewModel, onLogin: () -> Unit) {
             SettingRow(
                 icon = { ServerGlyph() },
                 title = "服务地址",
-                desc = vm.prefs.getBaseUrl(),
+                desc = vm.prefs.baseUrl,
                 onClick = { showUrlDialog = true },
                 trailing = null,
                 showDivider = true,
@@ -307,9 +307,9 @@ fun MineScreen(vm: AppViewModel, onLogin: () -> Unit) {
     if (showUrlDialog) {
         // Because remember sits inside the if, the field is created again from the saved base URL
         // each time the dialog opens, so cancelling throws away the edits.
-        var input by remember { mutableStateOf(vm.prefs.getBaseUrl()) }
-        // Saving stores the text exactly as typed, untrimmed and unchecked, blank included, then
-        // shows a toast and closes the dialog.
+        var input by remember { mutableStateOf(vm.prefs.baseUrl) }
+        // Saving hands non-blank text to updateBaseUrl, which stores it and fetches the library
+        // again from the new address; the dialog closes either way.
         AlertDialog(
             onDismissRequest = { showUrlDialog = false },
             containerColor = cardWhite,
@@ -335,8 +335,7 @@ fun MineScreen(vm: AppViewModel, onLogin: () -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    vm.prefs.setBaseUrl(input)
-                    vm.toast("地址已更新")
+                    if (input.isNotBlank()) vm.updateBaseUrl(input)
                     showUrlDialog = false
                 }) { Text("保存", color = brand) }
             },
@@ -384,11 +383,11 @@ fun MineScreen(vm: AppViewModel, onLogin: () -> Unit) {
                     )
                     Spacer(Modifier.height(8.dp))
                     // Sending is allowed only when no send is in flight, no countdown is running
-                    // and the phone has exactly 11 digits. Success starts the 60-second countdown;
-                    // failure clears any code already typed.
+                    // and the phone has exactly 11 digits. A sent code starts the 60-second
+                    // countdown, and a development code fills the code field.
                     TextButton(
                         onClick = {
-                            vm.sendSmsCode(bindPhone) { ok -> if (ok) bindLeft = 60 else bindCode = "" }
+                            vm.sendCode(bindPhone, "bind") { devCode -> bindLeft = 60; if (devCode != null) bindCode = devCode }
                         },
                         enabled = !sendingCode && bindLeft == 0 && bindPhone.length == 11,
                     ) {
@@ -409,9 +408,7 @@ fun MineScreen(vm: AppViewModel, onLogin: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        vm.bindPhone(bindPhone.trim(), bindCode.trim()) { ok ->
-                            if (ok) showBindDialog = false
-                        }
+                        vm.bindPhone(bindPhone.trim(), bindCode.trim()) { showBindDialog = false }
                     },
                     enabled = !authBusy,
                 ) { Text("确认绑定", color = brand) }
@@ -474,3 +471,11 @@ private fun SettingRow(
     // inset keeps it from running under the icon column, and it is skipped on the last row.
     if (showDivider) Box(Modifier.fillMaxWidth().padding(start = 44.dp).height(1.dp).background(line.copy(alpha = 0.6f)))
 }
+
+// 设置列表的图标
+@Composable private fun SyncGlyph() = ScreenComposables.MineScreenKt.`lambda-3`()
+@Composable private fun PhoneGlyph() = ScreenComposables.MineScreenKt.`lambda-4`()
+@Composable private fun ServerGlyph() = ScreenComposables.MineScreenKt.`lambda-5`()
+@Composable private fun ListenGlyph() = ScreenComposables.MineScreenKt.`lambda-6`()
+@Composable private fun SourceGlyph() = ScreenComposables.MineScreenKt.`lambda-7`()
+@Composable private fun AboutGlyph() = ScreenComposables.MineScreenKt.`lambda-8`()

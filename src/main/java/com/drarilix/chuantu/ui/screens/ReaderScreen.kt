@@ -91,15 +91,17 @@ fun ReaderScreen(vm: AppViewModel, bookId: String, chapterNo: Int, autoTts: Bool
     // collecting while the screen is not at least started.
     val session by vm.session.collectAsStateWithLifecycle()
     val loading by vm.readerLoading.collectAsStateWithLifecycle()
-    val tts by vm.tts.state.collectAsStateWithLifecycle()
+    val ttsState = vm.tts.state.collectAsStateWithLifecycle()
+    val tts by ttsState
     val t = readingTheme(vm.themeName)
     val listState = rememberLazyListState()
     val context = LocalContext.current
     val view = LocalView.current
 
-    // Tapping any paragraph flips barsVisible, which hides or shows the top bar, the bottom bar
-    // and, when paused, the TTS panel.
-    var barsVisible by remember { mutableStateOf(true) }
+    // Tapping a paragraph while not listening flips barsVisible, which hides or shows the top bar,
+    // the bottom bar and, when paused, the TTS panel.
+    val barsState = remember { mutableStateOf(true) }
+    var barsVisible by barsState
     var settingsOpen by remember { mutableStateOf(false) }
     var tocOpen by remember { mutableStateOf(false) }
 
@@ -154,6 +156,8 @@ fun ReaderScreen(vm: AppViewModel, bookId: String, chapterNo: Int, autoTts: Bool
     // when it matches.
     val sameChapter = tts.chapterKey == "${s.bookId}:${s.chapterNo}"
     val playingHere = sameChapter && tts.playing
+    // While listening, a paragraph row highlights the spoken sentence and a tap seeks to it.
+    val paragraphItem = ParagraphItem(s, playingHere, vm, t, ttsState, pieceRanges, barsState)
 
     // Restore the saved reading position when the chapter changes.
     LaunchedEffect(s.bookId, s.chapterNo) {
@@ -171,7 +175,7 @@ fun ReaderScreen(vm: AppViewModel, bookId: String, chapterNo: Int, autoTts: Bool
         // both store paragraph 0. The collector is restarted when the chapter key changes, so
         // positions are never stored under the previous chapter.
         snapshotFlow { listState.firstVisibleItemIndex }.collectLatest { firstVisible ->
-            vm.rememberScroll(s.bookId, s.chapterNo, (firstVisible - HEADER_ITEMS).coerceAtLeast(0))
+            vm.saveScroll(s.bookId, s.chapterNo, (firstVisible - HEADER_ITEMS).coerceAtLeast(0))
         }
     }
 
@@ -212,22 +216,7 @@ fun ReaderScreen(vm: AppViewModel, bookId: String, chapterNo: Int, autoTts: Bool
                         modifier = Modifier.padding(bottom = 12.dp),
                     )
                 }
-                items(s.paragraphs.size) { pi ->
-                    val spoken = sameChapter && tts.para == pi
-                    // Font size and line height are read from the view model on every composition,
-                    // so settings sheet changes show here at once. Line height is a multiplier,
-                    // for example 18 × 1.8 gives 32.4 sp.
-                    Text(
-                        s.paragraphs[pi],
-                        color = t.text,
-                        fontSize = vm.fontSize.sp,
-                        lineHeight = (vm.fontSize * vm.lineHeight).sp,
-                        modifier = Modifier.fillMaxWidth()
-                            .background(if (spoken) brand.copy(alpha = 0.12f) else Color.Transparent)
-                            .clickable { barsVisible = !barsVisible }
-                            .padding(vertical = 6.dp),
-                    )
-                }
+                items(s.paragraphs.size, itemContent = paragraphItem)
             }
         }
 

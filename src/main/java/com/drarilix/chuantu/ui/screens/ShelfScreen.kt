@@ -311,7 +311,7 @@ private fun ContinueCard(
  * and opening to the onClick supplied by the caller.
  */
 @Composable
-private fun RecentRow(entry: HistoryEntry, book: Book?, onClick: () -> Unit) {
+internal fun RecentRow(entry: HistoryEntry, book: Book?, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -25,6 +25,10 @@ val Ink = Color(0xFF241E18)            // 主文本：深墨色
 val InkSoft = Color(0xFF7C7065)        // 次文：柔和色
 val Line = Color(0xFFE8DECE)           // 分隔线
 val Moss = Color(0xFF2E7D5B)           // 辅助绿
+val Brand500 = Color(0xFFFF7433)       // 浅一档的品牌色：封面占位
+val Ink3 = Color(0xFF5C5147)           // 墨色梯度：由深到浅
+val Ink4 = Color(0xFF9A8E80)
+val Ink5 = Color(0xFFA89C8E)
 /**
  * Maps the brand and neutral colors onto Material roles: background is Paper, surface is
  * CardWhite, outline is Line and secondary is Moss. Any role not listed keeps the lightColorScheme
