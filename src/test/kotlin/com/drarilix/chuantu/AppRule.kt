@@ -1,7 +1,14 @@
 package com.drarilix.chuantu
 
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.drarilix.chuantu.data.Prefs
 import okhttp3.mockwebserver.Dispatcher
@@ -11,7 +18,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -38,23 +48,51 @@ class TestServer {
     fun sent(action: String) = requests.filter { it.requestUrl?.queryParameter("action") == action }
 }
 
-/** Points the app at a [TestServer], then starts MainActivity as the launcher does. */
-class AppRule : TestRule {
+/**
+ * Points the app at a [TestServer], runs [setUp] (server replies, stored prefs), then starts
+ * MainActivity as the launcher does.
+ */
+class AppRule(private val setUp: AppRule.() -> Unit = {}) : TestRule {
     val backend = TestServer()
     val compose = createAndroidComposeRule<MainActivity>()
+    val prefs get() = Prefs(ApplicationProvider.getApplicationContext())
 
     override fun apply(base: Statement, description: Description): Statement {
         val inner = compose.apply(base, description)
         return object : Statement() {
             override fun evaluate() {
-                Prefs(ApplicationProvider.getApplicationContext()).baseUrl = backend.start()
+                prefs.baseUrl = backend.start()
+                setUp()
+                // A process holds one Application; the view model factory caches the first one
+                // statically, so each test, with its own Application, starts without it.
+                ReflectionHelpers.setStaticField(AndroidViewModelFactory::class.java, "_instance", null)
                 try { inner.evaluate() } finally { backend.server.shutdown() }
             }
         }
     }
 
-    fun waitForText(text: String, timeout: Long = 5_000) =
-        compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Lazy lists keep removed items for reuse, unplaced: only placed nodes are on screen. */
+    fun shows(text: String) =
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().any { it.layoutInfo.isPlaced }
+
+    fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick()
+
+    fun clickDesc(description: String) = compose.onAllNodesWithContentDescription(description)[0].performClick()
+
+    /** Types into the field labelled [label], or into the screen's only field when it is null. */
+    fun type(label: String?, text: String) =
+        compose.onNode(if (label == null) hasSetTextAction() else hasSetTextAction() and hasText(label, substring = true))
+            .performTextReplacement(text)
+
+    /** Runs the main looper's delayed work, such as the view model's debounced push. */
+    fun passTime(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        compose.waitForIdle()
+    }
+
+    fun waitForText(text: String, timeout: Long = 5_000) = compose.waitUntil(timeout) { shows(text) }
+
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
 
     fun waitForToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
 }

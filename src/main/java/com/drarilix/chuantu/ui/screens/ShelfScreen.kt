@@ -231,9 +231,9 @@ fun ShelfScreen(
                     )
                 }
             }
-            // Keys are history ids, so the first eight entries must not repeat a book id, or
-            // LazyColumn rejects the duplicate key.
-            items(recent, key = { it.id }) { e ->
+            // History keeps one entry per book and chapter, so its "id:no" key is unique where a
+            // book id alone repeats once two chapters of one book have been read.
+            items(recent, key = { it.key }) { e ->
                 val book = books.find { it.id == e.id }
                 // The book is looked up again here because a history entry can outlive its library
                 // book.
