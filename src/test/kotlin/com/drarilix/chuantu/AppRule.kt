@@ -75,7 +75,10 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : TestRule {
     fun shows(text: String) =
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().any { it.layoutInfo.isPlaced }
 
-    fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick()
+    fun click(text: String) {
+        waitForText(text)
+        compose.onAllNodesWithText(text)[0].performClick()
+    }
 
     fun clickDesc(description: String) = compose.onAllNodesWithContentDescription(description)[0].performClick()
 
@@ -84,15 +87,27 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : TestRule {
         compose.onNode(if (label == null) hasSetTextAction() else hasSetTextAction() and hasText(label, substring = true))
             .performTextReplacement(text)
 
+    /** The system back. */
+    fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
     /** Runs the main looper's delayed work, such as the view model's debounced push. */
     fun passTime(ms: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         compose.waitForIdle()
     }
 
-    fun waitForText(text: String, timeout: Long = 5_000) = compose.waitUntil(timeout) { shows(text) }
+    /** Idles the app (main looper and Compose) until [condition] holds; network replies take real time. */
+    fun waitUntil(what: String = "condition", timeout: Long = 5_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (true) {
+            compose.waitForIdle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "still waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
 
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(5_000, condition)
+    fun waitForText(text: String) = waitUntil("text $text") { shows(text) }
 
-    fun waitForToast(text: String) = compose.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == text }
+    fun waitForToast(text: String) = waitUntil("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 }
