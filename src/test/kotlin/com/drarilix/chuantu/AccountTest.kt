@@ -1,9 +1,5 @@
 package com.drarilix.chuantu
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.drarilix.chuantu.auth.WeChatAuth
@@ -35,9 +31,6 @@ class AccountTest {
         app.click("登录 / 注册")
         app.waitForText("账号与站点")
     }
-
-    private fun fieldText(label: String) = app.compose.onNode(hasSetTextAction() and hasText(label, substring = true))
-        .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
     @Test fun registersLogsInWithAPasswordAndLogsOut() {
         openLogin()
@@ -80,7 +73,7 @@ class AccountTest {
         openLogin()
         app.type("手机号", "138-0013-8000")
         app.click("获取验证码")
-        app.waitUntil("dev code") { fieldText("验证码") == "246810" }
+        app.waitUntil("dev code") { app.fieldText("验证码") == "246810" }
         assertFalse(app.shows("获取验证码"))   // the countdown replaces the label
         assertEquals(mapOf("phone" to "13800138000", "scene" to "login"), app.backend.sent("phone_send")[0].form())
         app.click("登录 / 注册")
@@ -127,9 +120,6 @@ class SignedInTest {
         backend.replies["save"] = """{"ok":true,"updatedAt":1700000000000}"""
     }
 
-    private fun fieldText(label: String) = app.compose.onNode(hasSetTextAction() and hasText(label, substring = true))
-        .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
-
     @Test fun bindsAPhoneToTheAccount() {
         app.backend.replies["phone_send"] = """{"ok":true,"devCode":"135790"}"""
         app.backend.replies["phone_bind"] = """{"ok":true,"user":{"username":"reader","nickname":"小读","phone":"13800138000"}}"""
@@ -138,7 +128,7 @@ class SignedInTest {
         app.waitForText("绑定 / 更换手机号")
         app.type("手机号", "13800138000")
         app.click("发送验证码")
-        app.waitUntil("dev code") { fieldText("验证码") == "135790" }
+        app.waitUntil("dev code") { app.fieldText("验证码") == "135790" }
         assertEquals("bind", app.backend.sent("phone_send")[0].form()["scene"])
         app.click("确认绑定")
         app.waitForToast("手机号绑定成功")

@@ -1,6 +1,7 @@
 package com.drarilix.chuantu
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -86,6 +87,9 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : TestRule {
     fun type(label: String?, text: String) =
         compose.onNode(if (label == null) hasSetTextAction() else hasSetTextAction() and hasText(label, substring = true))
             .performTextReplacement(text)
+
+    fun fieldText(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+        .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
 
     /** The system back. */
     fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

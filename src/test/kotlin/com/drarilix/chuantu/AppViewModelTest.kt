@@ -75,6 +75,7 @@ class AppViewModelTest {
         server.replies["phone_login"] = """{"ok":true,"token":"tk","user":{"username":"u","phone":"13800138000"}}"""
         var devCode: String? = null
         vm.sendCode(" 13800138000 ", "bind") { devCode = it }
+        shadowOf(Looper.getMainLooper()).idle()
         vm.sendCode("13900139000")
         assertTrue(vm.sendingCode.value)
         waitUntil { !busy() }
@@ -82,6 +83,7 @@ class AppViewModelTest {
         assertEquals(listOf(mapOf("phone" to "13800138000", "scene" to "bind")), posted("phone_send"))
 
         vm.phoneLogin("13800138000", "123456")
+        shadowOf(Looper.getMainLooper()).idle()
         vm.phoneLogin("13900139000", "654321")
         vm.bindPhone("13800138000", "123456")
         assertTrue(vm.authBusy.value)
