@@ -20,6 +20,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
@@ -90,6 +91,10 @@ class AppRule(private val setUp: AppRule.() -> Unit = {}) : TestRule {
 
     fun fieldText(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
         .fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+
+    /** What the app's narrator has spoken so far. */
+    fun spoken(): List<String> =
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 
     /** The system back. */
     fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -10,8 +10,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 
 /** 书城 and the book detail page. */
 @RunWith(RobolectricTestRunner::class)
@@ -20,8 +18,6 @@ class LibraryTest {
         backend.replies["library"] = """{"ok":true,"books":[{"id":"r1","title":"远方来信","author":"林默",
             "category":"科幻","totalWords":52000,"score":9.5,"readers":"9万","latestChapter":12}]}"""
     }
-
-    private fun spoken() = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 
     /** The list row is the last node with the text; the featured card may show it above. */
     private fun top(text: String) = app.compose.onAllNodesWithText(text).fetchSemanticsNodes().last().boundsInRoot.top
@@ -81,7 +77,7 @@ class LibraryTest {
 
         // The top bar's listen button opens the reader at the resume chapter and starts speaking.
         app.clickDesc("朗读")
-        app.waitUntil { spoken().isNotEmpty() }
-        assertEquals("老周每天都坐靠窗的第二张桌子，点一碗青菜肉丝面，不要葱。", spoken().first())
+        app.waitUntil { app.spoken().isNotEmpty() }
+        assertEquals("老周每天都坐靠窗的第二张桌子，点一碗青菜肉丝面，不要葱。", app.spoken().first())
     }
 }

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
 /** The reader, its settings and listening, on the bundled book 巷口面馆 (b2, chapters 1–3). */
@@ -37,8 +36,6 @@ class ReadingTest {
     }
 
     private fun tap(text: String) = app.compose.onAllNodesWithText(text, substring = true)[0].performClick()
-
-    private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
     @Test fun readsChaptersTurnsThemAndRecordsTheReading() {
         openReader()
@@ -97,17 +94,17 @@ class ReadingTest {
         app.waitForToast("已经是最后一章了")
         app.waitForText("第 3 / 3 章")
         app.waitForText("已暂停")
-        assertEquals("巷口那家面馆没有招牌，街坊们都叫它“老陈家”。", spoken().first())
-        assertEquals("雨停的时候，女孩鞠了一躬，说明天还来吃面。", spoken().last())
-        assertTrue(spoken().contains("老周每天都坐靠窗的第二张桌子，点一碗青菜肉丝面，不要葱。"))
+        assertEquals("巷口那家面馆没有招牌，街坊们都叫它“老陈家”。", app.spoken().first())
+        assertEquals("雨停的时候，女孩鞠了一躬，说明天还来吃面。", app.spoken().last())
+        assertTrue(app.spoken().contains("老周每天都坐靠窗的第二张桌子，点一碗青菜肉丝面，不要葱。"))
 
         // The last sentence again, then play: it ends the book once more.
-        val before = spoken().size
+        val before = app.spoken().size
         app.clickDesc("上一句")
         app.clickDesc("下一句")
         app.clickDesc("播放")
-        app.waitUntil { spoken().size == before + 1 }
-        assertEquals("雨停的时候，女孩鞠了一躬，说明天还来吃面。", spoken().last())
+        app.waitUntil { app.spoken().size == before + 1 }
+        assertEquals("雨停的时候，女孩鞠了一躬，说明天还来吃面。", app.spoken().last())
         assertFalse(app.shows("朗读中"))
 
         val context = ApplicationProvider.getApplicationContext<ChuantuApp>()

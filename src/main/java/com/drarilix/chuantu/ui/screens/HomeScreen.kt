@@ -29,7 +29,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -56,7 +55,6 @@ import com.drarilix.chuantu.ui.theme.brand
 import com.drarilix.chuantu.ui.theme.cardWhite
 import com.drarilix.chuantu.ui.theme.ink
 import com.drarilix.chuantu.ui.theme.inkSoft
-import com.drarilix.chuantu.ui.theme.line
 import com.drarilix.chuantu.ui.theme.parseColor
 
 /** 书库 */
@@ -172,13 +170,7 @@ private fun SearchBar(query: String, onChange: (String) -> Unit) {
         leadingIcon = ScreenComposables.HomeScreenKt.`lambda-2`,
         singleLine = true,
         shape = RoundedCornerShape(50),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = brand.copy(alpha = 0.45f),
-            unfocusedBorderColor = line,
-            focusedContainerColor = cardWhite,
-            unfocusedContainerColor = cardWhite,
-            cursorColor = brand,
-        ),
+        colors = fieldColors(),
     )
 }
 

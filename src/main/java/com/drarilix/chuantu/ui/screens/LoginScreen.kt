@@ -336,15 +336,19 @@ private fun AuthField(
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = ImeAction.Next),
         singleLine = true,
         shape = RoundedCornerShape(14.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedBorderColor = brand.copy(alpha = 0.45f),
-            unfocusedBorderColor = line,
-            focusedContainerColor = cardWhite,
-            unfocusedContainerColor = cardWhite,
-            cursorColor = brand,
-        ),
+        colors = fieldColors(),
     )
 }
+
+/** The app's text field look, shared with the library's search field. */
+@Composable
+internal fun fieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedBorderColor = brand.copy(alpha = 0.45f),
+    unfocusedBorderColor = line,
+    focusedContainerColor = cardWhite,
+    unfocusedContainerColor = cardWhite,
+    cursorColor = brand,
+)
 
 /**
  * Used only as the background of the WeChat login row.
