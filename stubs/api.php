@@ -4,6 +4,8 @@
 // Books come from stubs/books.json; accounts, tokens, codes, hits and saved data live in
 // stubs/data/store.json (created on first use). SMS codes are returned as devCode instead of
 // being sent, and WeChat sign-in is a plain stand-in: any non-empty code signs in, no WeChat call.
+// It is offered only when the stub is started with a WeChat app id:
+//   WECHAT_APPID=wx0123456789 php -S 127.0.0.1:8080 -t stubs
 
 header('Content-Type: application/json; charset=utf-8');
 header('Cache-Control: no-store');
@@ -137,8 +139,9 @@ switch ($action) {
         reply(['ok' => true]);
 
     case 'auth_config':
+        $wx = (string)getenv('WECHAT_APPID');
         reply(['ok' => true, 'phone' => ['enabled' => true, 'smsReady' => false, 'dev' => true],
-               'wechat' => ['enabled' => false, 'appId' => '']]);
+               'wechat' => ['enabled' => $wx !== '', 'appId' => $wx]]);
 
     case 'register':
         $username = field('username'); $password = (string)($_POST['password'] ?? ''); $nickname = field('nickname');

@@ -7,6 +7,7 @@
 package com.drarilix.chuantu.launch
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.drarilix.chuantu.MainActivity
@@ -53,7 +55,7 @@ class AppSession {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(baseUrl).around(compose)
 
     @Test fun session() {
-        println("命令：click 文字 | desc 描述 | type 标签 内容（标签 _ 为第一个输入框）| back | wait 毫秒 | show | quit")
+        println("命令：click 文字 [#N] | desc 描述 [#N] | slide N 值 | type 标签 内容（标签 _ 为第一个输入框）| back | wait 毫秒 | show | quit")
         pass(500)
         show()
         for (raw in generateSequence { readlnOrNull() }) {
@@ -61,12 +63,17 @@ class AppSession {
             val (cmd, rest) = line.substringBefore(' ') to line.substringAfter(' ', "")
             runCatching {
                 when (cmd) {
-                    "click" -> first(hasText(rest)).performClick()
-                    "desc" -> first(hasContentDescription(rest)).performClick()
+                    "click" -> nth(rest) { hasText(it) }.performClick()
+                    "desc" -> nth(rest) { hasContentDescription(it) }.performClick()
                     "type" -> {
                         val label = rest.substringBefore(' ')
                         val field = if (label == "_") hasSetTextAction() else hasSetTextAction() and hasText(label, substring = true)
                         first(field).performTextReplacement(rest.substringAfter(' ', ""))
+                    }
+                    "slide" -> {
+                        val (n, value) = rest.split(' ', limit = 2)
+                        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[n.toInt() - 1]
+                            .performSemanticsAction(SemanticsActions.SetProgress) { it(value.toFloat()) }
                     }
                     "back" -> compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "wait" -> pass(rest.toLongOrNull() ?: 1000)
@@ -82,6 +89,13 @@ class AppSession {
 
     private fun first(matcher: SemanticsMatcher): SemanticsNodeInteraction =
         compose.onAllNodes(matcher)[0]
+
+    /** The element matching the text, or its N-th one when the text ends in " #N". */
+    private fun nth(rest: String, matcher: (String) -> SemanticsMatcher): SemanticsNodeInteraction {
+        val n = Regex(" #(\\d+)$").find(rest)
+        val text = n?.let { rest.substring(0, it.range.first) } ?: rest
+        return compose.onAllNodes(matcher(text))[(n?.groupValues?.get(1)?.toInt() ?: 1) - 1]
+    }
 
     /** Lets time pass for the app: network replies, delays on the main looper and frames. */
     private fun pass(ms: Long) {
