@@ -308,8 +308,8 @@ fun MineScreen(vm: AppViewModel, onLogin: () -> Unit) {
         // Because remember sits inside the if, the field is created again from the saved base URL
         // each time the dialog opens, so cancelling throws away the edits.
         var input by remember { mutableStateOf(vm.prefs.baseUrl) }
-        // Saving hands non-blank text to updateBaseUrl, which stores it and fetches the library
-        // again from the new address; the dialog closes either way.
+        // Saving hands the text to updateBaseUrl, which stores it (blank goes back to the default
+        // address) and fetches the library again from there, then closes the dialog.
         AlertDialog(
             onDismissRequest = { showUrlDialog = false },
             containerColor = cardWhite,
@@ -335,7 +335,7 @@ fun MineScreen(vm: AppViewModel, onLogin: () -> Unit) {
             },
             confirmButton = {
                 TextButton(onClick = {
-                    if (input.isNotBlank()) vm.updateBaseUrl(input)
+                    vm.updateBaseUrl(input)
                     showUrlDialog = false
                 }) { Text("保存", color = brand) }
             },
