@@ -492,8 +492,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun logout() {
-        // Only the in-memory user is cleared here. Favourites and history in prefs stay, and any
-        // failure of api.logout is ignored, so logout always finishes locally.
+        // api.logout clears the stored token and user; the in-memory user is cleared here.
+        // Favourites and history in prefs stay, and any failure of api.logout is ignored, so
+        // logout always finishes locally.
         viewModelScope.launch {
             runCatching { api.logout() }
             _user.value = null

@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner
 class LibraryTest {
     @get:Rule val app = AppRule {
         backend.replies["library"] = """{"ok":true,"books":[{"id":"r1","title":"远方来信","author":"林默",
-            "category":"科幻","totalWords":52000,"score":9.5,"readers":"9万","latestChapter":12}]}"""
+            "totalWords":52000,"score":9.5,"readers":"9万","latestChapter":12}]}"""
+        backend.replies["book"] = """{"ok":true,"book":{"id":"r1","title":"远方来信","chapters":[{"no":1,"title":"来信"}]}}"""
     }
 
     /** The list row is the last node with the text; the featured card may show it above. */
@@ -50,6 +51,12 @@ class LibraryTest {
         app.click("清空搜索")
         app.waitForText("全部作品")
         assertEquals(listOf("library"), app.backend.requests.map { it.requestUrl?.queryParameter("action") })
+    }
+
+    @Test fun detailNamesTheTagOfAnUntaggedBook() {
+        app.click("远方来信")
+        app.waitForText("作品简介")
+        assertTrue(app.shows("未分类"))
     }
 
     @Test fun detailShowsTheBookAndKeepsItOnTheShelf() {

@@ -131,10 +131,10 @@ fun BookDetailScreen(vm: AppViewModel, bookId: String, onBack: () -> Unit, onRea
                         Column(Modifier.weight(1f)) {
                             Text(indexItem?.title ?: d.title, color = Ink, fontWeight = FontWeight.SemiBold, fontSize = 18.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             Spacer(Modifier.height(4.dp))
-                            // If the detail's source tag equals the index tag, the raw sourceTag
+                            // If the detail's source tag equals the index tag, TagName(sourceTag)
                             // is shown. If they differ, the chip reads "TagName(sourceTag) →
                             // indexTag". With no index item, it shows just TagName(sourceTag).
-                            ChipTag(if (d.sourceTag == indexItem?.tag) d.sourceTag else (indexItem?.tag?.let { "${TagName(d.sourceTag)} → $it" } ?: TagName(d.sourceTag)))
+                            ChipTag(if (d.sourceTag == indexItem?.tag) TagName(d.sourceTag) else (indexItem?.tag?.let { "${TagName(d.sourceTag)} → $it" } ?: TagName(d.sourceTag)))
                         }
                     }
                 }

@@ -57,6 +57,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -105,11 +106,17 @@ fun ReaderScreen(vm: AppViewModel, bookId: String, chapterNo: Int, autoTts: Bool
     var settingsOpen by remember { mutableStateOf(false) }
     var tocOpen by remember { mutableStateOf(false) }
 
+    // Whether this route has been opened; it outlives recreation, so a screen composed again for
+    // the same route keeps the chapter that was turned to.
+    var routeOpened by rememberSaveable(bookId, chapterNo) { mutableStateOf(false) }
+
     // Open the requested chapter (or resume) whenever the route destination changes.
     LaunchedEffect(bookId, chapterNo) {
         // The session is read directly instead of through the collected state, so the check uses
         // the latest value when the effect starts.
         val cur = vm.session.value
+        if (routeOpened && cur?.bookId == bookId) return@LaunchedEffect
+        routeOpened = true
         // A missing session or a different book or chapter needs a fresh load; autoTts is passed
         // on so playback can start once loading finishes.
         if (cur == null || cur.bookId != bookId || cur.chapterNo != chapterNo) {

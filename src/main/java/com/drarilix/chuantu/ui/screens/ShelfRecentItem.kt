@@ -23,10 +23,7 @@ class ShelfRecentItem(
             entry = h,
             book = b,
             onClick = {
-                if (b != null) {
-                    onOpenBook(b)
-                    onContinue(b, h)
-                }
+                if (b != null) onContinue(b, h)
             },
         )
     }
