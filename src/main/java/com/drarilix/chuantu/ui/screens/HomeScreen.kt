@@ -166,8 +166,8 @@ private fun SearchBar(query: String, onChange: (String) -> Unit) {
         value = query,
         onValueChange = onChange,
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp),
-        placeholder = ScreenComposables.HomeScreenKt.`lambda-1`,
-        leadingIcon = ScreenComposables.HomeScreenKt.`lambda-2`,
+        placeholder = ScreenComposables.Home.searchPlaceholder,
+        leadingIcon = ScreenComposables.Home.searchIcon,
         singleLine = true,
         shape = RoundedCornerShape(50),
         colors = fieldColors(),
@@ -175,7 +175,7 @@ private fun SearchBar(query: String, onChange: (String) -> Unit) {
 }
 
 @Composable
-private fun LazyItemScope.FeaturedTitle() = ScreenComposables.HomeScreenKt.`lambda-4`(this)
+private fun LazyItemScope.FeaturedTitle() = ScreenComposables.Home.featuredHeader(this)
 
 private fun readersNumber(text: String?): Float {
     // Trailing 万 marks are stripped and the number is scaled by 10,000: "1.2万" gives 12000, "8500"

@@ -473,9 +473,9 @@ private fun SettingRow(
 }
 
 // 设置列表的图标
-@Composable private fun SyncGlyph() = ScreenComposables.MineScreenKt.`lambda-3`()
-@Composable private fun PhoneGlyph() = ScreenComposables.MineScreenKt.`lambda-4`()
-@Composable private fun ServerGlyph() = ScreenComposables.MineScreenKt.`lambda-5`()
-@Composable private fun ListenGlyph() = ScreenComposables.MineScreenKt.`lambda-6`()
-@Composable private fun SourceGlyph() = ScreenComposables.MineScreenKt.`lambda-7`()
-@Composable private fun AboutGlyph() = ScreenComposables.MineScreenKt.`lambda-8`()
+@Composable private fun SyncGlyph() = ScreenComposables.Mine.syncIcon()
+@Composable private fun PhoneGlyph() = ScreenComposables.Mine.phoneIcon()
+@Composable private fun ServerGlyph() = ScreenComposables.Mine.serverIcon()
+@Composable private fun ListenGlyph() = ScreenComposables.Mine.listenIcon()
+@Composable private fun SourceGlyph() = ScreenComposables.Mine.sourceIcon()
+@Composable private fun AboutGlyph() = ScreenComposables.Mine.aboutIcon()

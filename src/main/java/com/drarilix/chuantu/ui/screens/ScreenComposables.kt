@@ -41,8 +41,8 @@ internal object ScreenComposables {
      * Navigation and action icons for the book detail screen. The text passed to each Icon is its
      * accessibility description ("back" and "listen").
      */
-    internal object BookDetailScreenKt {
-        internal val `lambda-1`: @Composable (() -> Unit) = {
+    internal object BookDetail {
+        internal val backIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.AutoMirrored.Outlined.ArrowBack,
                 "返回",
@@ -54,7 +54,7 @@ internal object ScreenComposables {
          * Tinted with the brand colour so the listen action stands apart from the ink-coloured
          * back arrow.
          */
-        internal val `lambda-2`: @Composable (() -> Unit) = {
+        internal val listenIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.Outlined.Headphones,
                 "听书",
@@ -66,8 +66,8 @@ internal object ScreenComposables {
     /**
      * Search field placeholder, search icon and the editor's picks header for the home screen.
      */
-    internal object HomeScreenKt {
-        internal val `lambda-1`: @Composable (() -> Unit) = {
+    internal object Home {
+        internal val searchPlaceholder: @Composable (() -> Unit) = {
             Text(
                 "搜书名、作者、标签",
                 color = inkSoft,
@@ -79,7 +79,7 @@ internal object ScreenComposables {
          * The null description marks the icon as decorative, so accessibility services skip it and
          * only the placeholder text describes the field.
          */
-        internal val `lambda-2`: @Composable (() -> Unit) = {
+        internal val searchIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.Outlined.Search,
                 null,
@@ -87,7 +87,7 @@ internal object ScreenComposables {
             )
         }
 
-        internal val `lambda-3`: @Composable (() -> Unit) = {
+        internal val weeklyNote: @Composable (() -> Unit) = {
             Text(
                 "每周更新",
                 color = inkSoft,
@@ -96,20 +96,20 @@ internal object ScreenComposables {
         }
 
         /**
-         * Runs as a lazy list item and fills SectionHeader's trailing slot with lambda-3, the
+         * Runs as a lazy list item and fills SectionHeader's trailing slot with weeklyNote, the
          * small "weekly update" note. The value is read when the item composes, not when this
          * object is built, so the order of the two fields does not matter.
          */
-        internal val `lambda-4`: @Composable LazyItemScope.() -> Unit = {
-            SectionHeader("编辑推荐", ScreenComposables.HomeScreenKt.`lambda-3`)
+        internal val featuredHeader: @Composable LazyItemScope.() -> Unit = {
+            SectionHeader("编辑推荐", ScreenComposables.Home.weeklyNote)
         }
     }
 
     /**
      * Same back arrow as the book detail screen, kept in its own holder.
      */
-    internal object LoginScreenKt {
-        internal val `lambda-1`: @Composable (() -> Unit) = {
+    internal object Login {
+        internal val backIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.AutoMirrored.Outlined.ArrowBack,
                 "返回",
@@ -121,12 +121,12 @@ internal object ScreenComposables {
     /**
      * Button labels, settings row icons and dialog texts for the mine screen.
      */
-    internal object MineScreenKt {
+    internal object Mine {
         /**
          * RowScope matches the content slot of Material buttons, and Color.Unspecified lets the
          * button's own content colour apply.
          */
-        internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+        internal val loginLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "登录",
                 fontSize = 13.sp,
@@ -138,7 +138,7 @@ internal object ScreenComposables {
          * A compact logout row: a 16 dp icon, a 4 dp gap, then 12 sp text, all in the soft ink
          * colour so the action stays low-key.
          */
-        internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+        internal val logoutLabel: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Outlined.Logout,
                 null,
@@ -157,7 +157,7 @@ internal object ScreenComposables {
          * Leading icons for the settings entries. All use moss and no description, so each entry's
          * own text is what gets announced.
          */
-        internal val `lambda-3`: @Composable (() -> Unit) = {
+        internal val syncIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.Outlined.CloudSync,
                 null,
@@ -165,7 +165,7 @@ internal object ScreenComposables {
             )
         }
 
-        internal val `lambda-4`: @Composable (() -> Unit) = {
+        internal val phoneIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.Outlined.PhoneAndroid,
                 null,
@@ -173,7 +173,7 @@ internal object ScreenComposables {
             )
         }
 
-        internal val `lambda-5`: @Composable (() -> Unit) = {
+        internal val serverIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.Outlined.Language,
                 null,
@@ -181,7 +181,7 @@ internal object ScreenComposables {
             )
         }
 
-        internal val `lambda-6`: @Composable (() -> Unit) = {
+        internal val listenIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.Outlined.Headphones,
                 null,
@@ -189,7 +189,7 @@ internal object ScreenComposables {
             )
         }
 
-        internal val `lambda-7`: @Composable (() -> Unit) = {
+        internal val sourceIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.Outlined.MenuBook,
                 null,
@@ -197,7 +197,7 @@ internal object ScreenComposables {
             )
         }
 
-        internal val `lambda-8`: @Composable (() -> Unit) = {
+        internal val aboutIcon: @Composable (() -> Unit) = {
             Icon(
                 Icons.Outlined.Info,
                 null,
@@ -206,23 +206,23 @@ internal object ScreenComposables {
         }
 
         /**
-         * Save and cancel labels for the server address dialog, whose title is lambda-11.
+         * Save and cancel labels for the server address dialog, whose title is serverDialogTitle.
          */
-        internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+        internal val saveLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "保存",
                 color = Color.Unspecified,
             )
         }
 
-        internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+        internal val cancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "取消",
                 color = Color.Unspecified,
             )
         }
 
-        internal val `lambda-11`: @Composable (() -> Unit) = {
+        internal val serverDialogTitle: @Composable (() -> Unit) = {
             Text(
                 "服务地址",
                 fontSize = 16.sp,
@@ -232,16 +232,16 @@ internal object ScreenComposables {
 
         /**
          * Confirm and cancel labels for the phone binding dialog. This cancel is a separate
-         * instance from lambda-10, with the same look.
+         * instance from cancelLabel, with the same look.
          */
-        internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+        internal val confirmBindLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "确认绑定",
                 color = Color.Unspecified,
             )
         }
 
-        internal val `lambda-13`: @Composable RowScope.() -> Unit = {
+        internal val bindCancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "取消",
                 color = Color.Unspecified,
@@ -251,7 +251,7 @@ internal object ScreenComposables {
         /**
          * Dialog titles use 16 sp, while the field labels below use 12 sp.
          */
-        internal val `lambda-14`: @Composable (() -> Unit) = {
+        internal val bindDialogTitle: @Composable (() -> Unit) = {
             Text(
                 "绑定手机号",
                 fontSize = 16.sp,
@@ -262,7 +262,7 @@ internal object ScreenComposables {
         /**
          * Labels for the phone number and verification code fields of the binding dialog.
          */
-        internal val `lambda-15`: @Composable (() -> Unit) = {
+        internal val phoneFieldLabel: @Composable (() -> Unit) = {
             Text(
                 "手机号",
                 fontSize = 12.sp,
@@ -270,7 +270,7 @@ internal object ScreenComposables {
             )
         }
 
-        internal val `lambda-16`: @Composable (() -> Unit) = {
+        internal val codeFieldLabel: @Composable (() -> Unit) = {
             Text(
                 "验证码",
                 fontSize = 12.sp,
@@ -283,16 +283,16 @@ internal object ScreenComposables {
      * Headers for the shelf's three lazy list sections: continue reading, favourites and recently
      * read. None of them passes a trailing slot.
      */
-    internal object ShelfScreenKt {
-        internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+    internal object Shelf {
+        internal val continueHeader: @Composable LazyItemScope.() -> Unit = {
             SectionHeader("继续阅读")
         }
 
-        internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+        internal val favouritesHeader: @Composable LazyItemScope.() -> Unit = {
             SectionHeader("我的收藏")
         }
 
-        internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+        internal val recentHeader: @Composable LazyItemScope.() -> Unit = {
             SectionHeader("最近阅读")
         }
     }
