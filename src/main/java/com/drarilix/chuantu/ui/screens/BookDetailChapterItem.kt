@@ -27,7 +27,7 @@ import com.drarilix.chuantu.ui.theme.ink
 import com.drarilix.chuantu.ui.theme.inkSoft
 import com.drarilix.chuantu.ui.theme.line
 
-private fun LazyListScope.LazyScrollTest(items: List<Chapter>, onRead: (String, Int, Int) -> Unit, bookId: String, last: HistoryEntry?) { //章节索引
+private fun LazyListScope.chapterRows(items: List<Chapter>, onRead: (String, Int, Int) -> Unit, bookId: String, last: HistoryEntry?) { //章节索引
     // Emits one row per chapter in list order; an empty list adds no rows.
     items(items) { ch ->
         Row(

@@ -57,7 +57,7 @@ import com.drarilix.chuantu.ui.theme.inkSoft
 fun ShelfScreen(
     vm: AppViewModel,
     onOpenBook: (String) -> Unit,
-    onContinue: (bookId: String, chIdx: Int) -> Unit,
+    onContinue: (bookId: String, chapterNo: Int) -> Unit,
     onGoHome: () -> Unit,
 ) {
     // Each flow is collected with lifecycle awareness, so updates pause while the screen is
