@@ -18,7 +18,6 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonObject
 import com.drarilix.chuantu.data.Api
-import com.drarilix.chuantu.data.ApiException
 import com.drarilix.chuantu.data.AuthConfig
 import com.drarilix.chuantu.data.Book
 import com.drarilix.chuantu.data.BookContent
@@ -194,14 +193,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // A chapter number that is not found falls back to the first chapter; a book with no
         // chapters returns here, leaving the old session and recording no progress.
         val ch = content.chapter(no) ?: content.chapters.firstOrNull() ?: return
-        val pgs = content.paragraphsOf(ch.no)
         _session.value = ReaderSession(
             bookId = content.id,
             bookTitle = content.title,
             author = content.author,
             chapterNo = ch.no,
             chapterTitle = ch.title,
-            paragraphs = pgs,
+            paragraphs = content.paragraphsOf(ch.no),
             chapters = content.chapters,
             hasPrev = content.prevNo(ch.no) != null,
             hasNext = content.nextNo(ch.no) != null,
@@ -216,9 +214,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // chapter already loaded. The chapter key is "bookId:chapterNo", the same format playTts
         // uses. Example: if "b1:4" is playing and "b1:5" opens without autoTts, playback stops.
         if (autoTts) playTts(startPara, restart = true) else {
-            val ctl = tts
             // 若 TTS 在播但不是这一章，停掉（避免串章）
-            if (ctl.state.value.playing && ctl.state.value.chapterKey != "${content.id}:${ch.no}") {
+            if (tts.state.value.playing && tts.state.value.chapterKey != "${content.id}:${ch.no}") {
                 tts.stop(); TtsService.stopService(getApplication())
             }
         }
@@ -248,13 +245,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun playTts(fromPara: Int = 0, restart: Boolean = false) {
         val s = _session.value ?: return
-        val ctl = tts
-        val sameChapter = ctl.state.value.chapterKey == "${s.bookId}:${s.chapterNo}"
+        val sameChapter = tts.state.value.chapterKey == "${s.bookId}:${s.chapterNo}"
         if (sameChapter && !restart) {
             // 已在该章：从当前段续播
-            if (!ctl.state.value.playing) ctl.play()
+            if (!tts.state.value.playing) tts.play()
         } else {
-            ctl.load(
+            tts.load(
                 chapterKey = "${s.bookId}:${s.chapterNo}",
                 paragraphs = s.paragraphs,
                 startPara = fromPara,
@@ -267,19 +263,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun toggleTts() {
-        val ctl = tts
-        val st = ctl.state.value
+        val st = tts.state.value
         // An empty chapter key means nothing has been loaded yet, so the sameChapter check in
         // playTts fails and the session's chapter loads from the controller's current paragraph.
         if (st.chapterKey.isEmpty()) {
             // 尚未加载任何章节
-            playTts(ctl.state.value.para, restart = false)
+            playTts(st.para, restart = false)
         } else if (st.playing) {
-            ctl.pause()
+            tts.pause()
         } else {
             // Resuming starts the foreground service again, because turnChapter stops it when it
             // pauses at the last chapter. With no session, playback resumes without the service.
-            ctl.play()
+            tts.play()
             _session.value?.let { ss ->
                 TtsService.start(getApplication(), ss.bookTitle, ss.chapterTitle)
             }
@@ -443,8 +438,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 applySession(data)
                 toast(data.get("msg")?.asString?.takeIf { it.isNotBlank() } ?: "微信登录成功")
                 onSuccess()
-            } catch (e: ApiException) {
-                toast(e.message ?: "微信登录失败")
             } catch (e: Exception) {
                 toast(e.message ?: "微信登录失败")
             } finally {

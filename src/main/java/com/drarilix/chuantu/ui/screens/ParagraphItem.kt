@@ -47,8 +47,7 @@ internal fun ParagraphItem(
     ttsState: State<TtsState>,
     ranges: List<List<IntRange>>,
     barsVisible: MutableState<Boolean>,
-): @Composable LazyItemScope.(Int) -> Unit = {   index: Int,
-        ->
+): @Composable LazyItemScope.(Int) -> Unit = { index: Int ->
         val p = current.paragraphs[index]
         val highlighted = ttsActive && ttsState.value.para == index
         // Build an AnnotatedString. If this is the currently-spoken paragraph,

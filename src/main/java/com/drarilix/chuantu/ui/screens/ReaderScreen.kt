@@ -97,7 +97,6 @@ fun ReaderScreen(vm: AppViewModel, bookId: String, chapterNo: Int, autoTts: Bool
     val t = readingTheme(vm.themeName)
     val listState = rememberLazyListState()
     val context = LocalContext.current
-    val view = LocalView.current
 
     // Tapping a paragraph while not listening flips barsVisible, which hides or shows the top bar,
     // the bottom bar and, when paused, the TTS panel.
@@ -172,7 +171,7 @@ fun ReaderScreen(vm: AppViewModel, bookId: String, chapterNo: Int, autoTts: Bool
         // 10 paragraphs, saved 4 scrolls to item 5, and saved 12 becomes 13, capped to 10, the
         // last paragraph. Saved 0 scrolls to item 0, so the title stays visible.
         val saved = vm.scrollOf(s.bookId, s.chapterNo)
-        val to = if (saved > 0) (saved + 1).coerceAtMost(s.paragraphs.size) else 0
+        val to = if (saved > 0) (saved + HEADER_ITEMS).coerceAtMost(s.paragraphs.size) else 0
         listState.scrollToItem(to)
     }
 
@@ -191,7 +190,7 @@ fun ReaderScreen(vm: AppViewModel, bookId: String, chapterNo: Int, autoTts: Bool
         if (sameChapter && tts.playing) {
             // Same header offset as the restore step: paragraph 7 is list item 8, capped at the
             // last item index.
-            val idx = (tts.para + 1).coerceAtMost(s.paragraphs.size)
+            val idx = (tts.para + HEADER_ITEMS).coerceAtMost(s.paragraphs.size)
             // The list scrolls only when the spoken paragraph is off screen, so moving between
             // sentences of a paragraph that is already visible does not move the page.
             if (listState.layoutInfo.visibleItemsInfo.none { it.index == idx }) {
